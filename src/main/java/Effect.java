@@ -209,7 +209,8 @@ public final class Effect {
                     if (this.getType() == 2) {
                         // Each burst lands in a random direction within angle pixels of the origin
                         // (the sine product >> 16, then times 256) and uses up one life.
-                        spawnBurst(this.posX + (Main.sin(Rng.next() & 511) * this.angle >> 16 << 12 >> 4), this.posY + (Main.sin((Rng.next() & 511) + 128) * this.angle >> 16 << 12 >> 4), --this.life, 3);
+                        final int burstAngle = Rng.next() & 511;
+                        spawnBurst(this.posX + (Main.sin(burstAngle) * this.angle >> 16 << 12 >> 4), this.posY + (Main.sin(burstAngle + 128) * this.angle >> 16 << 12 >> 4), --this.life, 3);
                     } else if (this.getType() == 3) {
                         final var spreadAngle = (this.angle & 511) + (Rng.next() % (this.angle >> 9 & 511));
                         final int roll;
