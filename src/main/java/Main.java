@@ -1,6 +1,12 @@
 import java.awt.BasicStroke;
 import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Graphics;
 import java.awt.Graphics2D;
+import javax.swing.JFrame;
+import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 
 public final class Main {
     // the effect pool; the first effectCount entries are active
@@ -26,6 +32,7 @@ public final class Main {
     public static Graphics2D graphics;
 
     private static final long startTime = System.currentTimeMillis();
+    private static int lastFrame;
 
     static {
         // bits 8-15 of entry i hold i
@@ -35,6 +42,40 @@ public final class Main {
         // one unit, with the camera on it
         unitX[0] = cameraX;
         unitY[0] = cameraY;
+    }
+
+    public static void main(String[] args) {
+        SwingUtilities.invokeLater(() -> {
+            final var panel = new JPanel() {
+                @Override
+                protected void paintComponent(Graphics g) {
+                    draw((Graphics2D) g);
+                }
+            };
+            panel.setPreferredSize(new Dimension(352, 416));
+            final var frame = new JFrame("Effects");
+            frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+            frame.add(panel);
+            frame.pack();
+            frame.setVisible(true);
+
+            // every kind once, around the unit
+            Effect.spawnTimed(unitX[0] - 10240, unitY[0] + 10240, 8, 8, 24, 150);
+            Effect.spawnPacked(unitX[0] + 2560, unitY[0] + 20480, 8, 8, 128, 64, 12, 120);
+            Effect.spawnScattered(unitX[0], unitY[0], 0, 0, 64, 0);
+            Effect.spawnMarker(unitX[0], unitY[0], true);
+            Effect.spawnFollower(unitX[0], unitY[0] - 7680);
+            Effect.spawnWait(unitX[0] + 10240, unitY[0]);
+            Effect.spawnAimed(45, 60);
+
+            lastFrame = currentTime();
+            new Timer(30, event -> {
+                final var now = currentTime();
+                tick(now - lastFrame);
+                lastFrame = now;
+                panel.repaint();
+            }).start();
+        });
     }
 
     // one frame; from the last active entry down, since a release swaps the last active entry into
