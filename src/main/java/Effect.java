@@ -25,7 +25,7 @@ public final class Effect {
 
     public Effect (int slot) {
         // Only the slot bits are set; every other field keeps Java's zero default.
-        this.setPhase(slot);
+        this.setSlot(slot);
     }
 
     private static void spawnBurst(int x, int y, int life, int angle) {
@@ -160,12 +160,12 @@ public final class Effect {
         return this.state >> 16;
     }
 
-    public final void setPhase(int slot) {
+    public final void setSlot(int slot) {
         // -65281 is 0xFFFF00FF, which clears only bits 8-15. slot must be 0-255.
         this.state = slot << 8 | -65281 & this.state;
     }
 
-    private int getPhase() {
+    private int getSlot() {
         return this.state >> 8 & 255;
     }
 
@@ -552,11 +552,11 @@ public final class Effect {
         // After the swap, this object sits just past the active range, so the next append in
         // allocate() reuses it. Calling this twice in one activation would swap out another live
         // effect.
-        if (this.getPhase() >= 0) {
-            Main.effects[this.getPhase()] = Main.effects[Main.effectCount - 1];
+        if (this.getSlot() >= 0) {
+            Main.effects[this.getSlot()] = Main.effects[Main.effectCount - 1];
             Main.effects[Main.effectCount - 1] = this;
-            Main.effects[this.getPhase()].setPhase(this.getPhase());
-            this.setPhase(Main.effectCount - 1);
+            Main.effects[this.getSlot()].setSlot(this.getSlot());
+            this.setSlot(Main.effectCount - 1);
             --Main.effectCount;
         }
     }
