@@ -141,7 +141,7 @@ public final class Effect {
     }
 
     private void init(int type, int x, int y, int life, int param, int angle, int speed, int timer) {
-        this.setRemaining(0);
+        this.setElapsed(0);
         this.setType(type);
         this.posX = x;
         this.posY = y;
@@ -152,11 +152,11 @@ public final class Effect {
         this.timer = timer;
     }
 
-    private void setRemaining(int value) {
+    private void setElapsed(int value) {
         this.state = value << 16 | this.state & 65535;
     }
 
-    private int getRemaining() {
+    private int getElapsed() {
         return this.state >> 16;
     }
 
@@ -179,14 +179,14 @@ public final class Effect {
     }
 
     public final void tick(int delta) {
-        // getRemaining() shifts arithmetically, so a total above 32767 reads back negative.
-        delta += this.getRemaining();
+        // getElapsed() shifts arithmetically, so a total above 32767 reads back negative.
+        delta += this.getElapsed();
         // The release happens before the elapsed time is stored, and the type logic still runs
         // this tick.
         if (this.hasTimeout() && delta > this.getDuration()) {
             this.release();
         }
-        this.setRemaining(delta);
+        this.setElapsed(delta);
 
         switch (this.getType()) {
             case 1:
