@@ -227,21 +227,18 @@ public final class Effect {
 
                         // point just behind the current unit, rotated by its heading
                         final int unit = Main.currentUnit;
-                        final int alongX = Main.fixedFraction(-3, 10);
+                        final int along = Main.fixedFraction(-3, 10);
                         // 57 / 4096 is about 180/π / 4096, giving degrees. 5825 / 4096 is about
                         // 512/360, so a full turn is 512 sine steps and +90 degrees matches the
                         // +128 cosine offset used elsewhere.
-                        final int headingX = (Main.unitAngle[unit] * 57) >> 12;
+                        final int heading = (Main.unitAngle[unit] * 57) >> 12;
                         final int originX = Main.unitX[unit]
-                                + (int) ((long) Main.sin((headingX + 90) * 5825 >> 12) * alongX >> 16)
-                                - (int) ((long) Main.sin(headingX * 5825 >> 12) * 0 >> 16);
+                                + (int) ((long) Main.sin((heading + 90) * 5825 >> 12) * along >> 16)
+                                - (int) ((long) Main.sin(heading * 5825 >> 12) * 0 >> 16);
 
-                        final int unitY = Main.currentUnit;
-                        final int alongY = Main.fixedFraction(-3, 10);
-                        final int headingY = (Main.unitAngle[unitY] * 57) >> 12;
-                        final int originY = Main.unitY[unitY]
-                                + (int) ((long) Main.sin((headingY + 90) * 5825 >> 12) * 0 >> 16)
-                                + (int) ((long) Main.sin(headingY * 5825 >> 12) * alongY >> 16);
+                        final int originY = Main.unitY[unit]
+                                + (int) ((long) Main.sin((heading + 90) * 5825 >> 12) * 0 >> 16)
+                                + (int) ((long) Main.sin(heading * 5825 >> 12) * along >> 16);
 
                         spawnBurst(
                                 offsetX + originX,
