@@ -60,7 +60,7 @@ public final class Effect {
 
     public static final void spawnScattered(final int x, int y, int life, int baseAngle, int spread, int timer) {
         // pseudo-random offset in [-spread, spread), seeded by the x position
-        final var offset = ((x ^ 0xDEECE66D) * -554899859 + 11 & 0x7FFFFFFF) % spread;
+        final var offset = ((x ^ 0xDEECE66D) * 0xDEECE66D + 11 & 0x7FFFFFFF) % spread;
         // spread must be non-zero for the modulo above. The speed 10 << 12 >> 4 is 2560.
         allocate(8, x, y, life, 0, baseAngle + ((offset << 1) - spread), 10 << 12 >> 4, timer);
     }
@@ -153,7 +153,7 @@ public final class Effect {
     }
 
     private void setElapsed(int value) {
-        this.state = value << 16 | this.state & 65535;
+        this.state = value << 16 | this.state & 0xFFFF;
     }
 
     private int getElapsed() {
@@ -161,8 +161,8 @@ public final class Effect {
     }
 
     public final void setSlot(int slot) {
-        // -65281 is 0xFFFF00FF, which clears only bits 8-15. slot must be 0-255.
-        this.state = slot << 8 | -65281 & this.state;
+        // The mask clears only bits 8-15. slot must be 0-255.
+        this.state = slot << 8 | 0xFFFF00FF & this.state;
     }
 
     private int getSlot() {
@@ -171,7 +171,7 @@ public final class Effect {
 
     private void setType(int type) {
         // Keeps bits 8-31, so a type above 255 would overwrite the slot.
-        this.state = type | -256 & this.state;
+        this.state = type | 0xFFFFFF00 & this.state;
     }
 
     private int getType() {
@@ -460,7 +460,7 @@ public final class Effect {
                 // posX/posY hold the previous tip in world units, and -1 skips the segment. The
                 // old end is drawn 2 pixels up and left.
                 if (this.posX != -1 && this.posY != -1) {
-                    Main.drawLine((tipX - Main.cameraX + 45056 << 4) >> 12, (53248 + Main.cameraY - tipY << 4) >> 12, ((this.posX - Main.cameraX + 45056 << 4) >> 12) - 2, ((53248 + Main.cameraY - this.posY << 4) >> 12) - 2, 32, 16750848);
+                    Main.drawLine((tipX - Main.cameraX + 45056 << 4) >> 12, (53248 + Main.cameraY - tipY << 4) >> 12, ((this.posX - Main.cameraX + 45056 << 4) >> 12) - 2, ((53248 + Main.cameraY - this.posY << 4) >> 12) - 2, 32, 0xFF9900);
                 }
 
                 this.posX = tipX;
@@ -503,7 +503,7 @@ public final class Effect {
 
                     if (coveringColumn == -1 && !Main.aimHidden) {
                         final int markAngle = ((Main.unitAngle[unit] * 57) >> 12) + 270;
-                        Main.drawLine(this.posX, this.posY, this.posX + (int) ((long) Main.sin(markAngle * 5825 >> 12) * 32 >> 16), this.posY + (int) ((long) Main.sin((markAngle + 90) * 5825 >> 12) * 32 >> 16), 20, 16729088);
+                        Main.drawLine(this.posX, this.posY, this.posX + (int) ((long) Main.sin(markAngle * 5825 >> 12) * 32 >> 16), this.posY + (int) ((long) Main.sin((markAngle + 90) * 5825 >> 12) * 32 >> 16), 20, 0xFF4400);
                     }
                 }
 
