@@ -337,7 +337,7 @@ public final class Effect {
                     // of world height 106496. The same test appears for type 15 and in update()
                     // for type 16, so change all three together.
                     if ((53248 + Main.cameraY - bodyY << 4) >> 12
-                            > Main.columnHeights[column] - -((53248 + Main.cameraY - 106496 << 4) >> 12)) {
+                            > Main.columnHeights[column] + ((53248 + Main.cameraY - 106496 << 4) >> 12)) {
                         coveringColumn = column;
                     } else {
                         coveringColumn = -1;
@@ -380,7 +380,7 @@ public final class Effect {
                             + (int) ((long) Main.sin((heading + 90) * 5825 >> 12) * 0 >> 16)
                             + (int) ((long) Main.sin(heading * 5825 >> 12) * along >> 16);
                     if ((53248 + Main.cameraY - bodyY << 4) >> 12
-                            > Main.columnHeights[column] - -((53248 + Main.cameraY - 106496 << 4) >> 12)) {
+                            > Main.columnHeights[column] + ((53248 + Main.cameraY - 106496 << 4) >> 12)) {
                         coveringColumn = column;
                     } else {
                         coveringColumn = -1;
@@ -492,7 +492,7 @@ public final class Effect {
                                 + (int) ((long) Main.sin((heading + 90) * 5825 >> 12) * 0 >> 16)
                                 + (int) ((long) Main.sin(heading * 5825 >> 12) * along >> 16);
                         if ((53248 + Main.cameraY - bodyY << 4) >> 12
-                                > Main.columnHeights[column] - -((53248 + Main.cameraY - 106496 << 4) >> 12)) {
+                                > Main.columnHeights[column] + ((53248 + Main.cameraY - 106496 << 4) >> 12)) {
                             coveringColumn = column;
                         } else {
                             coveringColumn = -1;
