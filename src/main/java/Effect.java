@@ -55,7 +55,7 @@ public final class Effect {
     private static void spawnDelayed(int type, int x, int y, int life, int param, int angle, int speed, int timer) {
         // The timer is the lifetime of types 10-14. Keeping it at least 1 stops getProgress() from
         // dividing by zero.
-        allocate(type, x, y, life, param, angle, speed, (Main.max(1, timer)));
+        allocate(type, x, y, life, param, angle, speed, Main.max(1, timer));
     }
 
     public static final void spawnScattered(final int x, int y, int life, int baseAngle, int spread, int timer) {
@@ -213,8 +213,7 @@ public final class Effect {
                         spawnBurst(this.posX + (Main.sin(burstAngle) * this.angle >> 16 << 12 >> 4), this.posY + (Main.sin(burstAngle + 128) * this.angle >> 16 << 12 >> 4), --this.life, 3);
                     } else if (this.getType() == 3) {
                         final var spreadAngle = (this.angle & 511) + (Rng.next() % (this.angle >> 9 & 511));
-                        final int roll;
-                        final var distance = (roll = Rng.next() % (this.angle >> 18)) < 0 ? -roll : roll;
+                        final var distance = Math.abs(Rng.next() % (this.angle >> 18));
                         spawnBurst(this.posX + (Main.sin(spreadAngle) * distance >> 16), this.posY + (Main.sin(spreadAngle + 128) * distance >> 16), --this.life, 3);
                         // The origin then moves by the packed distance along the base angle,
                         // scaled by 256, unlike the burst offset above.
